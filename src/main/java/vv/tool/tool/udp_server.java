@@ -1,0 +1,108 @@
+package vv.tool.tool;
+
+import android.annotation.SuppressLint;
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+@SuppressLint("SimpleDateFormat")
+public class udp_server
+{
+	private class listen_thread implements Runnable
+	{
+		public void run()
+		{
+			IsThreadDisable = true;
+			while (IsThreadDisable == true)
+			{
+				try
+				{
+					// Datagrams longer than 512 bytes are cut to 512.
+					DatagramPacket inPacket = new DatagramPacket(new byte[512],512);
+					udpSocket.receive(inPacket);
+					String inacket_string = new String(inPacket.getData(),0,inPacket.getLength()); //接收到的数据是 inacket_string
+					System.out.println(inacket_string);
+				}//try
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+			}//while
+
+			udpSocket.close();	
+		}//run
+	}
+
+	public Boolean IsThreadDisable = false;
+	DatagramSocket udpSocket = null;
+
+	public void StopListen()
+	{
+		IsThreadDisable = false;
+	}
+	public boolean StartListen()
+	{
+		if(udpSocket == null)
+		{ 
+			try 
+			{
+				udpSocket = new DatagramSocket(8000);
+				// The 2000 ms timeout makes receive return regularly, so the loop rechecks
+				// IsThreadDisable and stops within about two seconds of StopListen; the timeout
+				// exception is caught and the loop continues.
+				udpSocket.setSoTimeout(2000);
+			}//try 
+			catch (SocketException e)
+			{
+				e.printStackTrace();
+				return  false;   
+			}
+		}
+
+		new Thread(new listen_thread()).start(); // 启动接收广播的子线程
+
+		return true ;
+	}
+
+	/**
+	 * Broadcasts msg to port 8904 from the socket bound to port 8000, so StartListen must have run
+	 * first; a null msg sends a fixed greeting.
+	 */
+	public void send(String msg)
+	{
+		String host = "255.255.255.255";
+		int server_port = 8904;
+		if (msg == null)
+		{
+			msg = "Hello IdeasAndroid!";
+		}
+		Log.d("UDP Demo", "UDP发送数据:" + msg);
+		InetAddress local = null;
+		try 
+		{
+			local = InetAddress.getByName(host);
+		}
+		catch (UnknownHostException e)
+		{
+			e.printStackTrace();
+		}
+		int msg_length = msg.getBytes().length;
+		byte[] messageByte = msg.getBytes();
+
+		DatagramPacket p = new DatagramPacket(messageByte, msg_length, local,server_port);
+		try 
+		{
+			udpSocket.send(p);                                   // 用UDP服务发送报
+		}//try 
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}//catch 
+	}
+
+}//class
