@@ -39,6 +39,7 @@ public class udp_server
 	}
 
 	public Boolean IsThreadDisable = false;
+	public String host = "255.255.255.255"; // where send goes, a broadcast by default
 	DatagramSocket udpSocket = null;
 
 	public void StopListen()
@@ -75,7 +76,6 @@ public class udp_server
 	 */
 	public void send(String msg)
 	{
-		String host = "255.255.255.255";
 		int server_port = 8904;
 		if (msg == null)
 		{

@@ -1,0 +1,6 @@
+// Stand-in for the camera SDK's JNI parameter holder of the same name (see README: stubs/).
+package vv.android.params;
+
+public class CAudioParams {
+	public int len;
+}
