@@ -17,9 +17,7 @@ public class CYUV420FishEye180Render extends CYUV420Render {
 
 	@Override
 	protected String fragmentMain() {
-		return "uniform vec4 circle;\n"
-				+ "uniform float angle;\n"
-				+ "void main() {\n"
+		return "void main() {\n"
 				+ "  float lon = (v_texcoord.x - 0.5) * 3.1415927 + angle;\n"
 				+ "  float lat = (0.5 - v_texcoord.y) * 1.5707963;\n"
 				+ "  vec3 d = vec3(cos(lat) * sin(lon), -sin(lat), cos(lat) * cos(lon));\n"

@@ -16,9 +16,7 @@ public class CYUV420FishEye360Render extends CYUV420Render {
 
 	@Override
 	protected String fragmentMain() {
-		return "uniform vec4 circle;\n"
-				+ "uniform float angle;\n"
-				+ "void main() {\n"
+		return "void main() {\n"
 				+ "  float a = v_texcoord.x * 6.2831853 + angle;\n"
 				+ "  gl_FragColor = yuv(circle.xy + vec2(cos(a), sin(a)) * (1.0 - v_texcoord.y) * circle.zw);\n"
 				+ "}\n";

@@ -27,12 +27,15 @@ public class CYUV420Render extends CVideoRender {
 			+ "  gl_Position = vec4(a_position, 0.0, 1.0);\n"
 			+ "  v_texcoord = a_texcoord;\n"
 			+ "}\n";
-	// yuv(p) is the colour of the picture at p (0..1 across width and height).
+	// yuv(p) is the colour of the picture at p (0..1 across width and height); circle and angle are
+	// for the fisheye views.
 	private static final String FRAGMENT_HEADER = "precision mediump float;\n"
 			+ "uniform sampler2D tex_y;\n"
 			+ "uniform sampler2D tex_u;\n"
 			+ "uniform sampler2D tex_v;\n"
 			+ "uniform vec2 crop;\n"
+			+ "uniform vec4 circle;\n"
+			+ "uniform float angle;\n"
 			+ "varying vec2 v_texcoord;\n"
 			+ "vec4 yuv(vec2 p) {\n"
 			+ "  p *= crop;\n"
