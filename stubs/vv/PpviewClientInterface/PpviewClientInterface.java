@@ -141,7 +141,7 @@ public class PpviewClientInterface {
 	}
 
 	public synchronized int ReleasePlayer(String dev_id, int chl) {
-		Integer handle = devices.get(LIVE + dev_id + "/" + chl);
+		Integer handle = devices.get(key(LIVE, dev_id, chl));
 		return handle == null ? -1 : release(handle);
 	}
 
@@ -312,8 +312,12 @@ public class PpviewClientInterface {
 	}
 
 	private synchronized Source device(String kind, String dev_id, int chl) {
-		Integer handle = devices.get(kind + dev_id + "/" + chl);
+		Integer handle = devices.get(key(kind, dev_id, chl));
 		return handle == null ? null : players.get(handle);
+	}
+
+	private static String key(String kind, String dev_id, int chl) {
+		return kind + dev_id + "/" + chl;
 	}
 
 	/** A device is a folder under the media folder; it answers with a handle, or -1. */
@@ -321,11 +325,11 @@ public class PpviewClientInterface {
 		File dir = new File(media(), String.valueOf(dev_id));
 		if (dev_id == null || !dir.isDirectory())
 			return -1;
-		Integer old = devices.get(kind + dev_id + "/" + chl);
+		Integer old = devices.get(key(kind, dev_id, chl));
 		if (old != null)
 			release(old);
 		int handle = add(new Source(dir, LIVE.equals(kind)));
-		devices.put(kind + dev_id + "/" + chl, handle);
+		devices.put(key(kind, dev_id, chl), handle);
 		return handle;
 	}
 
@@ -376,6 +380,7 @@ public class PpviewClientInterface {
 		int rate; // frame rate asked for; 0 keeps the file's
 		int width, height, num, den;
 		long[] frames; // where each frame's data starts
+		byte[] frame; // the frame being read
 		RandomAccessFile raf;
 		byte[] wav; // PCM
 		long n, videoMs, audioPos; // next frame, time of the last frame shown, next audio byte
@@ -413,6 +418,7 @@ public class PpviewClientInterface {
 					raf.seek(raf.getFilePointer() + frameSize());
 				}
 				frames = list.stream().mapToLong(Long::longValue).toArray();
+				frame = new byte[frameSize()];
 				File pcm = new File(file.getPath().replaceFirst("\\.y4m$", "") + ".wav");
 				wav = pcm.isFile() ? pcm(Files.readAllBytes(pcm.toPath())) : null;
 			} catch (IOException | RuntimeException e) {
@@ -466,7 +472,6 @@ public class PpviewClientInterface {
 			int sec = (int) (p.timestamp / 1000);
 			if (w != width || h != height || y == null || !rgb && (u == null || v == null))
 				return sec;
-			byte[] frame = new byte[frameSize()];
 			try {
 				raf.seek(frames[(int) (n % frames.length)]);
 				raf.readFully(frame);
