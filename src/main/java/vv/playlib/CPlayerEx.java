@@ -198,6 +198,9 @@ public class CPlayerEx {
 	public int startPlay(String rtsp_url, String dev_id, String user,
 			String pass, int index, int frame, int play_type, int chl_id,
 			int stream_id, String tag) {
+		// stopPlay stops the old session by its own type, device and channel, so it runs before
+		// they change, and before playing is set true again.
+		stopPlay(); // must stop first can restartplay
 		// Only URL playback (type 0) takes a new rtsp_url; other types ignore the argument.
 		if (play_type == 0) {
 			this.rtsp_url = process_rtsp_url(rtsp_url);
@@ -212,9 +215,6 @@ public class CPlayerEx {
 		this.stream_id = stream_id;
 		this.myTag = tag;
 
-		// stopPlay clears playing and joins the old thread, so it must run before playing is set
-		// true again.
-		stopPlay(); // must stop first can restartplay
 		playing = true;
 		playthread = new Thread(new thread_play());
 		playthread.start();
@@ -234,6 +234,7 @@ public class CPlayerEx {
 	 */
 	public int startPlay(String dev_id, String user, String pass, int chl_id,
 			int stream_id) {
+		stopPlay(); // must stop first can restartplay
 		this.dev_id = dev_id;
 		this.user = user;
 		this.pass = pass;
@@ -241,7 +242,6 @@ public class CPlayerEx {
 		this.play_type = 1;
 		this.chl_id = chl_id;
 		this.stream_id = stream_id;
-		stopPlay(); // must stop first can restartplay
 		playing = true;
 		playthread = new Thread(new thread_play());
 		playthread.start();
@@ -266,6 +266,7 @@ public class CPlayerEx {
 	public int startPlayBack(String dev_id, String user, String pass,
 			int index, int frame, int play_type, int chl_id, int stream_id,
 			String startTime) {
+		stopPlay(); // must stop first can restartplay
 		this.dev_id = dev_id;
 		this.user = user;
 		this.pass = pass;
@@ -276,7 +277,6 @@ public class CPlayerEx {
 		this.stream_id = stream_id;
 		this.startTime = startTime;
 
-		stopPlay(); // must stop first can restartplay
 		playing = true;
 		playthread = new Thread(new thread_play());
 		playthread.start();
@@ -296,6 +296,7 @@ public class CPlayerEx {
 	 */
 	public int startPlayBack(String dev_id, String user, String pass,
 			int chl_id, String startTime) {
+		stopPlay(); // must stop first can restartplay
 
 		this.dev_id = dev_id;
 		this.user = user;
@@ -306,7 +307,6 @@ public class CPlayerEx {
 		this.stream_id = 0;
 		this.startTime = startTime;
 
-		stopPlay(); // must stop first can restartplay
 		playing = true;
 		playthread = new Thread(new thread_play());
 		playthread.start();
@@ -510,12 +510,11 @@ public class CPlayerEx {
 		byte[] cur_buffer0 = null;
 		byte[] cur_buffer1 = null;
 		byte[] cur_buffer2 = null;
-		// Returns null until do_render has taken the frame buffers from renderer1.
-		if ((buffer0 == null) || (buffer1 == null) || (buffer2 == null))
-			return null;
-
 		// Clones under the lock so a frame being written by do_render is not copied halfway.
 		synchronized (this) {
+			// Returns null until do_render has taken the frame buffers from renderer1.
+			if ((buffer0 == null) || (buffer1 == null) || (buffer2 == null))
+				return null;
 			cur_buffer0 = buffer0.clone();
 			cur_buffer1 = buffer1.clone();
 			cur_buffer2 = buffer2.clone();
@@ -539,10 +538,9 @@ public class CPlayerEx {
 		byte[] cur_buffer0 = null;
 		byte[] cur_buffer1 = null;
 		byte[] cur_buffer2 = null;
-		if ((buffer0 == null) || (buffer1 == null) || (buffer2 == null))
-			return -4;
-
 		synchronized (this) {
+			if ((buffer0 == null) || (buffer1 == null) || (buffer2 == null))
+				return -4;
 			cur_buffer0 = buffer0.clone();
 			cur_buffer1 = buffer1.clone();
 			cur_buffer2 = buffer2.clone();
@@ -593,10 +591,13 @@ public class CPlayerEx {
 		boolean ifget = false;
 
 		// The first fetch runs with null buffers and zero size. Nothing is rendered until a size
-		// change has taken buffers from renderer1.
-		buffer0 = null;
-		buffer1 = null;
-		buffer2 = null;
+		// change has taken buffers from renderer1. The reset holds the lock that capture checks
+		// the buffers under.
+		synchronized (this) {
+			buffer0 = null;
+			buffer1 = null;
+			buffer2 = null;
+		}
 		cur_width = 0;
 		cur_height = 0;
 

@@ -78,6 +78,9 @@ public class FishEyePicEx {
         buffer2 = null;
         
         Bitmap bm = BitmapFactory.decodeFile(file_path);
+        // A file that is missing or does not decode leaves the view empty.
+        if (bm == null)
+            return;
         picWidth = bm.getWidth();
         picHeight = bm.getHeight();
 

@@ -118,10 +118,16 @@ public class RecPlayer {
         stopRecplayer();
 
         playhandle = onvif_c2s.recPlayerCreate(pix_fmt);
-        // A handle of 0 or less means creation failed: no thread starts and -1 is returned.
+        // A handle of 0 or less means creation failed: no thread starts and -1 is returned. A file
+        // that does not open releases the handle and returns the failure, with no thread either.
         if (playhandle > 0) {
             ret = onvif_c2s.recPlayerStart(playhandle, rec_filename);
             Log.e("DEBUG", "recPlayerStart " + ret);
+            if (ret < 0) {
+                onvif_c2s.recPlayerRelease(playhandle);
+                playhandle = 0;
+                return ret;
+            }
             playing = true;
             playthread = new Thread(new thread_play());
             playthread.start();
@@ -371,14 +377,15 @@ public class RecPlayer {
     }
 
     public void setSuspend(boolean suspend) {
-        // Resuming notifies the waiters first; pausing only sets the flag, which threads check at
-        // the top of each loop.
-        if (suspend == false) {
-            synchronized (control) {
+        // The flag is set under the lock the threads check it under, so a resume is not missed;
+        // resuming also wakes the waiters, while pausing only sets the flag, which threads check
+        // at the top of each loop.
+        synchronized (control) {
+            this.suspend = suspend;
+            if (suspend == false) {
                 control.notifyAll();
             }
         }
-        this.suspend = suspend;
     }
 
     public boolean isSuspend() {

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import vv.PpviewClientInterface.PpviewClientInterface;
 import vv.android.params.CCommonParams;
 import vv.playlib.render.CVideoRender;
 
@@ -97,6 +98,23 @@ public class CPlayerExTest {
 		player.startPlayBack("dev2", "admin", "", 0, 0, 11, 0, 0, "2026-01-01 11:00:01");
 		waitFor("the earlier recording", () -> shownY() != null && shownY()[0] == (byte) 145);
 		assertTrue(player.getFrameUtcTime_Zone() < start - 3600 + 5);
+	}
+
+	@Test
+	public void aStartOnAnotherChannelOrToReplayStopsAndReleasesTheSessionBefore() throws Exception {
+		Clips.y4m(new File(media.getRoot(), "dev1/live_0_0.y4m"), 64, 48, 25, 10, 41, 240, 110);
+		Clips.y4m(new File(media.getRoot(), "dev1/live_1_0.y4m"), 64, 48, 25, 10, 82, 90, 240);
+		Clips.y4m(new File(media.getRoot(), "dev1/rec_0_20260101120000.y4m"), 64, 48, 5, 30, 145, 54, 34);
+		PpviewClientInterface sdk = PpviewClientInterface.getInstance();
+		player.startPlay("dev1", "admin", "", 0, 0);
+		waitFor("channel 0", () -> events.statuses.size() == 1);
+		player.startPlay("dev1", "admin", "", 1, 0);
+		waitFor("channel 1", () -> events.statuses.size() == 2);
+		assertEquals(-1, sdk.PlayerStop("dev1", 0));
+		player.startPlayBack("dev1", "admin", "", 0, "2026-01-01 12:00:01");
+		waitFor("the replay", () -> events.statuses.size() == 3);
+		assertEquals(-1, sdk.PlayerStop("dev1", 1));
+		assertEquals(Arrays.asList(1, 1, 1), events.statuses);
 	}
 
 	@Test

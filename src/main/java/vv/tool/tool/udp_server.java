@@ -17,7 +17,6 @@ public class udp_server
 	{
 		public void run()
 		{
-			IsThreadDisable = true;
 			while (IsThreadDisable == true)
 			{
 				try
@@ -48,7 +47,8 @@ public class udp_server
 	}
 	public boolean StartListen()
 	{
-		if(udpSocket == null)
+		// A socket that the last listener closed on StopListen is opened anew.
+		if(udpSocket == null || udpSocket.isClosed())
 		{ 
 			try 
 			{
@@ -65,6 +65,8 @@ public class udp_server
 			}
 		}
 
+		// Set before the thread starts, so a StopListen right after this call is not undone.
+		IsThreadDisable = true;
 		new Thread(new listen_thread()).start(); // 启动接收广播的子线程
 
 		return true ;

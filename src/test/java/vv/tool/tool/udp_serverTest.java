@@ -48,5 +48,19 @@ public class udp_serverTest {
 		for (int i = 0; i < 150 && !server.udpSocket.isClosed(); i++)
 			Thread.sleep(20);
 		assertTrue(server.udpSocket.isClosed());
+
+		// a second start, once the first listener has closed its socket, listens again
+		System.setOut(new PrintStream(printed, true));
+		try (DatagramSocket peer = new DatagramSocket()) {
+			assertTrue(server.StartListen());
+			byte[] again = "listening again".getBytes();
+			peer.send(new DatagramPacket(again, again.length, InetAddress.getLoopbackAddress(), 8000));
+			for (int i = 0; i < 250 && !printed.toString().contains("listening again"); i++)
+				Thread.sleep(20);
+			assertTrue(printed.toString().contains("listening again"));
+		} finally {
+			System.setOut(out);
+			server.StopListen();
+		}
 	}
 }
