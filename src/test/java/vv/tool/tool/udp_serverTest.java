@@ -21,6 +21,15 @@ public class udp_serverTest {
 		return new String(packet.getData(), 0, packet.getLength());
 	}
 
+	/** Sends text to port 8000 and waits until the listener has printed it. */
+	private static void hear(DatagramSocket peer, ByteArrayOutputStream printed, String text) throws Exception {
+		byte[] data = text.getBytes();
+		peer.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 8000));
+		for (int i = 0; i < 250 && !printed.toString().contains(text); i++)
+			Thread.sleep(20);
+		assertTrue(printed.toString().contains(text));
+	}
+
 	@Test
 	public void listensOn8000AndSendsTo8904OfTheHost() throws Exception {
 		PrintStream out = System.out;
@@ -31,11 +40,7 @@ public class udp_serverTest {
 			peer.setSoTimeout(5000);
 			System.setOut(new PrintStream(printed, true));
 			assertTrue(server.StartListen());
-			byte[] hello = "hello listener".getBytes();
-			peer.send(new DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), 8000));
-			for (int i = 0; i < 250 && !printed.toString().contains("hello listener"); i++)
-				Thread.sleep(20);
-			assertTrue(printed.toString().contains("hello listener"));
+			hear(peer, printed, "hello listener");
 
 			server.send("ping");
 			assertEquals("ping", receive(peer));
@@ -53,11 +58,7 @@ public class udp_serverTest {
 		System.setOut(new PrintStream(printed, true));
 		try (DatagramSocket peer = new DatagramSocket()) {
 			assertTrue(server.StartListen());
-			byte[] again = "listening again".getBytes();
-			peer.send(new DatagramPacket(again, again.length, InetAddress.getLoopbackAddress(), 8000));
-			for (int i = 0; i < 250 && !printed.toString().contains("listening again"); i++)
-				Thread.sleep(20);
-			assertTrue(printed.toString().contains("listening again"));
+			hear(peer, printed, "listening again");
 		} finally {
 			System.setOut(out);
 			server.StopListen();
