@@ -317,7 +317,6 @@ public class CPlayerEx {
 	public void stopPlay() {
 		if (playthread == null)
 			return;
-		int ret = 0;
 		playing = false;
 		try {
 			// Waits at most 1 s for the play thread. The audio join below has no limit and returns
@@ -341,12 +340,12 @@ public class CPlayerEx {
 			if (start_play_state == 0) {
 				onvif_c2s.PlayerSuspend(dev_id, chl_id);
 			}
-			ret = onvif_c2s.PlayerStop(dev_id, chl_id);
+			onvif_c2s.PlayerStop(dev_id, chl_id);
 		} else if (this.play_type == 11) {
 			if (start_play_state == 0) {
 				onvif_c2s.ReplayerSuspend(dev_id, chl_id);
 			}
-			ret = onvif_c2s.ReplayerStop(dev_id, chl_id);
+			onvif_c2s.ReplayerStop(dev_id, chl_id);
 		}
 		playthread = null;
 		audiothread = null;
@@ -444,8 +443,7 @@ public class CPlayerEx {
 				return 0;
 			}
 		} else if (play_type == 1) {
-			int istatus = onvif_c2s.SetAudioStatus(dev_id, chl_id, status);
-			if (istatus == 0) {
+			if (onvif_c2s.SetAudioStatus(dev_id, chl_id, status) == 0) {
 				audiostatus = status;
 				return 0;
 			}
@@ -546,9 +544,8 @@ public class CPlayerEx {
 			cur_buffer2 = buffer2.clone();
 		}
 
-		int res = onvif_c2s.c2d_yuv420_to_jpgfile_fun(width, height, linesize,
+		return onvif_c2s.c2d_yuv420_to_jpgfile_fun(width, height, linesize,
 				cur_buffer0, cur_buffer1, cur_buffer2, filename);
-		return res;
 	}
 
 	class JumpInterpolator implements TimeInterpolator {
@@ -566,12 +563,12 @@ public class CPlayerEx {
 		}
 	}
 
-	private void beginTransAtranslationYnimation(View view) {
+	private void beginTranslationYAnimation(View view) {
 		// Drops the view from one view height above its place down to 0 over 3.5 s.
 		ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY",
 				new float[] { -view.getHeight(), 0F });
 		animator.setInterpolator(new JumpInterpolator());
-		animator.setDuration((long) 3500);
+		animator.setDuration(3500);
 		animator.start();
 	}
 
