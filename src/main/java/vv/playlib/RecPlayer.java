@@ -65,9 +65,9 @@ public class RecPlayer {
 
         // Only the major version counts: "4.4.2" gives 4 and picks YUV420 (0), while majors below
         // 3 get RGB565 (1).
-        String phoneInfo = android.os.Build.VERSION.RELEASE;
-        int i = Integer.parseInt(phoneInfo.split("\\.")[0]);
-        if (i >= 3) {
+        String release = Build.VERSION.RELEASE;
+        int majorVersion = Integer.parseInt(release.split("\\.")[0]);
+        if (majorVersion >= 3) {
             pix_fmt = 0;
         } else {
             pix_fmt = 1;
@@ -98,9 +98,9 @@ public class RecPlayer {
      */
     public void setRender(GLSurfaceView ov) {
         this.gl_view = ov;
-        String phoneInfo = android.os.Build.VERSION.RELEASE;
-        int i = Integer.parseInt(phoneInfo.split("\\.")[0]);
-        if (i > 3) {
+        String release = Build.VERSION.RELEASE;
+        int majorVersion = Integer.parseInt(release.split("\\.")[0]);
+        if (majorVersion > 3) {
             ov.setEGLContextClientVersion(2);
         }
         gl_view.setRenderer(renderer);
@@ -138,7 +138,6 @@ public class RecPlayer {
     }
 
     public void stopRecplayer() {
-        int ret = 0;
         if (playthread != null) {
             // Threads parked on control are woken first, or they would never see playing turn
             // false.
@@ -162,7 +161,7 @@ public class RecPlayer {
 
             playthread = null;
             audiothread = null;
-            ret = onvif_c2s.recPlayerRelease(playhandle);
+            onvif_c2s.recPlayerRelease(playhandle);
             vvAudio.VVAudioStopPlay();
             playhandle = 0;
         }

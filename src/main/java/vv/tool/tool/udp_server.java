@@ -24,8 +24,8 @@ public class udp_server
 					// Datagrams longer than 512 bytes are cut to 512.
 					DatagramPacket inPacket = new DatagramPacket(new byte[512],512);
 					udpSocket.receive(inPacket);
-					String inacket_string = new String(inPacket.getData(),0,inPacket.getLength()); //接收到的数据是 inacket_string
-					System.out.println(inacket_string);
+					String inPacket_string = new String(inPacket.getData(),0,inPacket.getLength()); //接收到的数据是 inPacket_string
+					System.out.println(inPacket_string);
 				}//try
 				catch(Exception e)
 				{
