@@ -4,12 +4,12 @@ package vv.playlib;
  * Player events; the first argument identifies the player by index.
  */
 public interface OnPlayerCallbackListener {
-	void GetWidthAndHeight(int nChannels, int width, int height);
+	void GetWidthAndHeight(int index, int width, int height);
 
-	void OnPlayStatusChanged(int nChannels, int nPlayStatus, String sStreamID, int protocol);
+	void OnPlayStatusChanged(int index, int nPlayStatus, String tag, int progress);
 
-	void OnAudiosStatusChanged(int NET_AUDIO_CHANNEL_NUM, int onoff_push,
-							   int NET_AUDIO_PLAY_DECODE_FORMAT, int mythis, int NET_AUDIO_CHANNEL);
+	void OnAudiosStatusChanged(int index, int audioExist,
+							   int talkExist, int playHandle, int talkSendSize);
 
 	void OnCaptureEnable(int index);
 }

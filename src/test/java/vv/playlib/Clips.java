@@ -91,7 +91,7 @@ public class Clips {
 		}
 
 		@Override
-		public void OnPlayStatusChanged(int index, int status, String tag, int protocol) {
+		public void OnPlayStatusChanged(int index, int status, String tag, int progress) {
 			statuses.add(status);
 		}
 

@@ -23,7 +23,7 @@ public class PlayerExample {
 				System.out.println("size " + width + "x" + height);
 			}
 
-			public void OnPlayStatusChanged(int index, int status, String tag, int protocol) {
+			public void OnPlayStatusChanged(int index, int status, String tag, int progress) {
 				System.out.println("status " + status);
 			}
 
