@@ -47,6 +47,8 @@ public class CYUV420Render extends CVideoRender {
 	private static final String[] SAMPLERS = { "tex_y", "tex_u", "tex_v" };
 
 	private int program;
+	// Where the program takes its inputs, looked up once it is linked.
+	private int cropAt, circleAt, angleAt, positionAt, texcoordAt;
 	private final int[] textures = new int[3];
 	private final FloatBuffer vertices = ByteBuffer.allocateDirect(16 * 4)
 			.order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -69,6 +71,14 @@ public class CYUV420Render extends CVideoRender {
 		GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
 		GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_HEADER + fragmentMain()));
 		GLES20.glLinkProgram(program);
+		GLES20.glUseProgram(program);
+		for (int i = 0; i < 3; i++)
+			GLES20.glUniform1i(GLES20.glGetUniformLocation(program, SAMPLERS[i]), i);
+		cropAt = GLES20.glGetUniformLocation(program, "crop");
+		circleAt = GLES20.glGetUniformLocation(program, "circle");
+		angleAt = GLES20.glGetUniformLocation(program, "angle");
+		positionAt = GLES20.glGetAttribLocation(program, "a_position");
+		texcoordAt = GLES20.glGetAttribLocation(program, "a_texcoord");
 		GLES20.glGenTextures(3, textures, 0);
 		for (int texture : textures) {
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
@@ -112,12 +122,12 @@ public class CYUV420Render extends CVideoRender {
 				upload(2, frame2, linesize / 2, height / 2);
 				dirty = false;
 			}
-			GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "crop"), (float) width / linesize, 1);
+			GLES20.glUniform2f(cropAt, (float) width / linesize, 1);
 			// the fisheye shaders' circle, in parts of the frame: centre x, y and radius x, y
-			GLES20.glUniform4f(GLES20.glGetUniformLocation(program, "circle"),
+			GLES20.glUniform4f(circleAt,
 					(x1_offsize + width - x2_offsize) / 2f / width, (y1_offsize + height - y2_offsize) / 2f / height,
 					(width - x1_offsize - x2_offsize) / 2f / width, (height - y1_offsize - y2_offsize) / 2f / height);
-			GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "angle"), angle);
+			GLES20.glUniform1f(angleAt, angle);
 			// a strip of x, y, s, t: the picture's top (t 0) at the top of the view
 			vertices.position(0);
 			vertices.put(new float[] { xoffset - scale, yoffset - scale, 0, 1, xoffset + scale, yoffset - scale, 1, 1,
@@ -126,16 +136,13 @@ public class CYUV420Render extends CVideoRender {
 		for (int i = 0; i < 3; i++) {
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[i]);
-			GLES20.glUniform1i(GLES20.glGetUniformLocation(program, SAMPLERS[i]), i);
 		}
-		int position = GLES20.glGetAttribLocation(program, "a_position");
-		int texcoord = GLES20.glGetAttribLocation(program, "a_texcoord");
 		vertices.position(0);
-		GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, vertices);
+		GLES20.glVertexAttribPointer(positionAt, 2, GLES20.GL_FLOAT, false, 16, vertices);
 		vertices.position(2);
-		GLES20.glVertexAttribPointer(texcoord, 2, GLES20.GL_FLOAT, false, 16, vertices);
-		GLES20.glEnableVertexAttribArray(position);
-		GLES20.glEnableVertexAttribArray(texcoord);
+		GLES20.glVertexAttribPointer(texcoordAt, 2, GLES20.GL_FLOAT, false, 16, vertices);
+		GLES20.glEnableVertexAttribArray(positionAt);
+		GLES20.glEnableVertexAttribArray(texcoordAt);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 	}
 
